@@ -41,6 +41,7 @@ public class Platform {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String action = exchange.getRequestHeaders().getFirst("action");
         String name = action != null ? action : exchange.getRequestURI().getPath();
+        String serialNo = exchange.getRequestHeaders().getFirst("serialNo");
         String result;
         if ("GET".equals(exchange.getRequestMethod()) && exchange.getRequestHeaders().containsKey("taskIds")) {
             List<String> entries = new ArrayList<>();
@@ -50,7 +51,6 @@ public class Platform {
             }
             result = "[" + String.join(",", entries) + "]";
         } else {
-            String serialNo = exchange.getRequestHeaders().getFirst("serialNo");
             result = "{\"serialNo\":" + (serialNo == null ? "null" : "\"" + serialNo + "\"");
             Matcher file = FILE.matcher(body);
             if (file.find()) {
@@ -62,7 +62,7 @@ public class Platform {
         }
         String reply = "{\"code\":\"1\",\"message\":\"" + name + " received\",\"result\":" + result + "}";
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " action=" + action
-                + " serialNo=" + exchange.getRequestHeaders().getFirst("serialNo") + " body=" + abbreviate(body)
+                + " serialNo=" + serialNo + " body=" + abbreviate(body)
                 + " -> " + reply);
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");

@@ -30,8 +30,8 @@ class McdfctControllerTests extends ServiceTestSupport {
     @Autowired
     private PostHandle postHandle;
 
-    private JSONObject call(String path, Object body) {
-        return rest.postForObject("/api" + path, JSONObject.parseObject(JSONObject.toJSONString(body)), JSONObject.class);
+    private JSONObject call(String path, JSONObject body) {
+        return rest.postForObject("/api" + path, body, JSONObject.class);
     }
 
     private static byte[] sentFile(Request request) throws Exception {
