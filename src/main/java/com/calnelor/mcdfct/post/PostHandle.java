@@ -20,10 +20,10 @@ public class PostHandle {
 
     /**
      * Posts req to action with fixed headers, making at most 5 attempts. Each failure waits 5 s,
-     * so if every attempt fails, null is returned after about 25 s of sleeping.
+     * so if every attempt fails, a code "-1" reply is returned after about 25 s of sleeping.
      */
     public String  pushData(String action, String req , String serialNo){
-        String resp = null;
+        String resp = "{\"code\":\"-1\",\"message\":\"接口网络异常\"}";
         int num = 0 ;
         do {
             HttpClientFactory httpClientFactory = HttpClientFactory.getHttpClientFactory(apolloApiSetting.getUrl(),apolloApiSetting.getAuthentication());

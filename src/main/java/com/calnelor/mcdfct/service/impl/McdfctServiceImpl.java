@@ -169,6 +169,7 @@ public class McdfctServiceImpl implements McdfctService {
             // 响应对象
             HttpResponse response = httpClient.execute(httpPost);
             resultParam = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
             log.info("单票识别返回：requestId={} >> {}", serialNo, resultParam);
             //删除临时文件
             if(resultParam != null && Tools.notEmpty(JSON.parseObject(resultParam).getString("code"))){
@@ -176,6 +177,10 @@ public class McdfctServiceImpl implements McdfctService {
             }
         } catch (Exception e) {
             log.error("单票识别请求平台失败", e);
+            result.put("code","-1");
+            result.put("message","识别失败");
+            result.put("status","-1");
+            resultParam = JSON.toJSONString(result);
             String errorMessage = e.getMessage();
             //压缩
             if(StringUtils.contains(errorMessage,"413 Request Entity Too Large")){
@@ -188,10 +193,13 @@ public class McdfctServiceImpl implements McdfctService {
                     log.error("单票识别请求平台失败 压缩", ioException);
                 }
             }
+        } finally {
+            if(fileUrl != null){
+                new File(fileUrl).delete();
+            }
         }
 
-        // After a caught exception resultParam is still the initial empty string or the raw body
-        // of the failed reply.
+        // After a caught exception resultParam holds the refusal built in the catch.
         return JSONObject.parseObject(resultParam);
     }
 
@@ -218,6 +226,7 @@ public class McdfctServiceImpl implements McdfctService {
             //响应对象
             HttpResponse response = httpClient.execute(httpGet);
             String sassresultParam = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
             log.info("【***************PNG，PDF，JPG文件识别结果查询请求平台返回报文***************】" + sassresultParam);
             JSONObject jsonObject = new JSONObject();
             if(sassresultParam != null){
@@ -226,7 +235,7 @@ public class McdfctServiceImpl implements McdfctService {
                 JSONObject paramObject = new JSONObject();
                 if("1".equals(code)){
                     // Only element 0 of the result array is read. An empty array throws, and the
-                    // catch below leaves resultParam empty.
+                    // catch below answers the network failure form.
                     JSONArray result = JSON.parseArray(JSON.parseObject(sassresultParam).get("result").toString());
                     result.getJSONObject(0).getString("discernStatus");
                     //存在识别结果
@@ -408,6 +417,11 @@ public class McdfctServiceImpl implements McdfctService {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("【***************PNG，PDF，JPG文件识别结果查询请求接口异常***************】" + e.getMessage());
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code","-1");
+            jsonObject.put("message","接口网络异常");
+            jsonObject.put("result","");
+            resultParam = jsonObject.toJSONString();
         }
 
         return JSONObject.parseObject(resultParam);
@@ -500,9 +514,14 @@ public class McdfctServiceImpl implements McdfctService {
             // 响应对象
             response = httpClient.execute(httpPost);
             resultParam = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
             log.info("【***************PDF验签返回报文***************】" + resultParam);
         } catch (IOException e) {
             e.printStackTrace();
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code","-1");
+            jsonObject.put("message","接口网络异常");
+            resultParam = jsonObject.toJSONString();
         }
 
         return JSONObject.parseObject(resultParam);
