@@ -237,7 +237,6 @@ public class McdfctServiceImpl implements McdfctService {
                     // Only element 0 of the result array is read. An empty array throws, and the
                     // catch below answers the network failure form.
                     JSONArray result = JSON.parseArray(JSON.parseObject(sassresultParam).get("result").toString());
-                    result.getJSONObject(0).getString("discernStatus");
                     //存在识别结果
                     if(result.getJSONObject(0).containsKey("discernResult")){
                         String discernResult = result.getJSONObject(0).getString("discernResult");
