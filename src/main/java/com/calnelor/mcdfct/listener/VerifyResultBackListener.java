@@ -50,7 +50,7 @@ public class VerifyResultBackListener{
 				String customerNo = (String) sealedRecMessage.getHeader().getOthers().get("customerNo");
 				// A null payload object throws here, which is caught below, and no receipt is
 				// sent.
-				String reqCode = sealedRecMessage.getPayload().getObj().toString();
+				String reqBody = sealedRecMessage.getPayload().getObj().toString();
 				// 只处理 FCT 或配置客户的消息
 				if ("FCT".equalsIgnoreCase(customerNo) || apolloApiSetting.getCustomerNo().equalsIgnoreCase(customerNo)) {
 
@@ -58,7 +58,7 @@ public class VerifyResultBackListener{
 					// Each target gets its own try block so that a failed FCT post still lets the
 					// SIT post run. A matched message gets up to two receipts, one per target.
 					try {
-						resultParams = HttpClient.sendPost(apolloApiSetting.getFct_url(), reqCode);
+						resultParams = HttpClient.sendPost(apolloApiSetting.getFct_url(), reqBody);
 						log.info("FCT收到验真结果反馈返回：" + resultParams);
 						// A null response produces a failure receipt instead of a success one.
 						if (resultParams == null) {
@@ -76,7 +76,7 @@ public class VerifyResultBackListener{
 
 					String sit_resultParams = null;
 					try {
-						sit_resultParams = HttpClient.sendPost(apolloApiSetting.getSit_fct_url(), reqCode);
+						sit_resultParams = HttpClient.sendPost(apolloApiSetting.getSit_fct_url(), reqBody);
 						log.info("FCT_SIT收到验真结果反馈返回：" + sit_resultParams);
 						if (sit_resultParams == null) {
 							SealedMessage msg = SealedMessageBuilder.buildReceiptMessage(apolloSetting.getClientUserId(), sealedRecMessage,

@@ -83,10 +83,10 @@ public class McdfctServiceImpl implements McdfctService {
             // The type check uses the extension of the path actually written, compared
             // case-insensitively. A missing or dotless suffix yields an empty extension and is
             // refused.
-            String index = StringUtils.substringAfterLast(fileUrl, ".");
+            String fileExtension = StringUtils.substringAfterLast(fileUrl, ".");
             //验证文件类型
-            if(!"jpg".equalsIgnoreCase(index) && !"jpeg".equalsIgnoreCase(index)
-                    && !"png".equalsIgnoreCase(index) && !"pdf".equalsIgnoreCase(index)){
+            if(!"jpg".equalsIgnoreCase(fileExtension) && !"jpeg".equalsIgnoreCase(fileExtension)
+                    && !"png".equalsIgnoreCase(fileExtension) && !"pdf".equalsIgnoreCase(fileExtension)){
                 result.put("code","-1");
                 result.put("message","文件格式不支持");
                 result.put("status","-1");
@@ -225,18 +225,18 @@ public class McdfctServiceImpl implements McdfctService {
             httpGet.setHeader("taskIds", "[\"" + requestParam.getString("taskId") + "\"]");
             //响应对象
             HttpResponse response = httpClient.execute(httpGet);
-            String sassresultParam = EntityUtils.toString(response.getEntity());
+            String platformResultParam = EntityUtils.toString(response.getEntity());
             httpClient.getConnectionManager().shutdown();
-            log.info("【***************PNG，PDF，JPG文件识别结果查询请求平台返回报文***************】" + sassresultParam);
+            log.info("【***************PNG，PDF，JPG文件识别结果查询请求平台返回报文***************】" + platformResultParam);
             JSONObject jsonObject = new JSONObject();
-            if(sassresultParam != null){
-                String code = JSONObject.parseObject(sassresultParam).getString("code");
-                String message = JSONObject.parseObject(sassresultParam).getString("message");
+            if(platformResultParam != null){
+                String code = JSONObject.parseObject(platformResultParam).getString("code");
+                String message = JSONObject.parseObject(platformResultParam).getString("message");
                 JSONObject paramObject = new JSONObject();
                 if("1".equals(code)){
                     // Only element 0 of the result array is read. An empty array throws, and the
                     // catch below answers the network failure form.
-                    JSONArray result = JSON.parseArray(JSON.parseObject(sassresultParam).get("result").toString());
+                    JSONArray result = JSON.parseArray(JSON.parseObject(platformResultParam).get("result").toString());
                     //存在识别结果
                     if(result.getJSONObject(0).containsKey("discernResult")){
                         String discernResult = result.getJSONObject(0).getString("discernResult");
@@ -589,21 +589,21 @@ public class McdfctServiceImpl implements McdfctService {
 
     //根据base64字符串长度估算文件大小（字节）
     public static double base64FileSize(String base64String){
-        int size0 = base64String.length();
+        int length = base64String.length();
 
         // Needs at least 10 characters, since substring throws otherwise. Only the last 10
         // characters are searched for padding.
-        String tail = base64String.substring(size0 - 10);
+        String tail = base64String.substring(length - 10);
         int equalIndex = tail.indexOf("=");
         // An '=' at tail position 0 is not counted, because the test is strictly greater than
         // zero. Each '=' from the first one found to the end is dropped from the count.
         if(equalIndex > 0){
-            size0 = size0 - (10 - equalIndex);
+            length = length - (10 - equalIndex);
         }
         // Four base64 characters carry three bytes, so subtracting a quarter of the length leaves
         // the decoded size. For a 100-character string whose tail holds "==" at tail positions 8
-        // and 9, size0 becomes 98 and the result is 98 - 24.5 = 73.5 bytes.
-        double size = size0 - (size0 / 8.0)* 2;
+        // and 9, length becomes 98 and the result is 98 - 24.5 = 73.5 bytes.
+        double size = length - (length / 8.0)* 2;
 
         return size;
     }
