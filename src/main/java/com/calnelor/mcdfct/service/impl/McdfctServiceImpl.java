@@ -471,7 +471,6 @@ public class McdfctServiceImpl implements McdfctService {
         log.info("【***************PFD验签请求报文***************】" + requestParam);
         String requestJson = "";
         String resultParam = "";
-        HttpResponse response = null;
         try {
             //创建参数对象
             JSONObject jsonObject = new JSONObject();
@@ -511,7 +510,7 @@ public class McdfctServiceImpl implements McdfctService {
             //设置参数
             httpPost.setEntity(new StringEntity(requestJson,"utf-8"));
             // 响应对象
-            response = httpClient.execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
             resultParam = EntityUtils.toString(response.getEntity());
             httpClient.getConnectionManager().shutdown();
             log.info("【***************PDF验签返回报文***************】" + resultParam);
@@ -603,8 +602,6 @@ public class McdfctServiceImpl implements McdfctService {
         // Four base64 characters carry three bytes, so subtracting a quarter of the length leaves
         // the decoded size. For a 100-character string whose tail holds "==" at tail positions 8
         // and 9, length becomes 98 and the result is 98 - 24.5 = 73.5 bytes.
-        double size = length - (length / 8.0)* 2;
-
-        return size;
+        return length - (length / 8.0)* 2;
     }
 }
